@@ -227,6 +227,7 @@ class InterfaceTest {
             chooser.setSelectedFile(file.toFile());
             chooser.approveSelection();
         });
+        // lets the File button's handler finish once the chooser has closed
         SwingUtilities.invokeAndWait(() -> { });
     }
 
