@@ -251,8 +251,9 @@ class InterfaceTest {
     /** the first component of that type in a showing dialog, or null */
     private static <T extends Component> T dialogWith(Class<T> type) {
         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && !(w instanceof Interface) && !all(w, type).isEmpty()) {
-                return all(w, type).get(0);
+            List<T> found = all(w, type);
+            if (w.isShowing() && !(w instanceof Interface) && !found.isEmpty()) {
+                return found.get(0);
             }
         }
         return null;
