@@ -31,6 +31,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
@@ -46,7 +47,8 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
 
 
     private File file;
-    private SerialPort serialPort;
+    //not opened until connect
+    private SerialPort serialPort = new SerialPort("");
     private boolean connected = false;
 
 
@@ -219,9 +221,8 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
             //if a file has been set
             if (file != null) {
 
-                try {
+                try (BufferedReader fileData = new BufferedReader(new FileReader(file))) {
 
-                    BufferedReader fileData = new BufferedReader(new FileReader(file));
                     //send the start programming command
                     String data = "P";
                     //while there are more lines
@@ -377,11 +378,13 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
 
         if (serialPortEvent.isRXCHAR()) {
             try {
-                serialDataText.setText(serialDataText.getText() + serialPort.readString(serialPortEvent.getEventValue()));
+                String data = serialPort.readString(serialPortEvent.getEventValue());
+                //the text area is only changed on the swing thread
+                SwingUtilities.invokeLater(() -> serialDataText.setText(serialDataText.getText() + data));
             } catch (SerialPortException e) {
                 System.out.println("Unable to read data");
             }
-            scrollPaneUpdate();
+            SwingUtilities.invokeLater(this::scrollPaneUpdate);
         }
     }
 

@@ -134,6 +134,10 @@ class InterfaceTest {
         connect(93);
         click("Dump");
         await(() -> data().endsWith("+++Connected\n\nD") ? true : null);
+        // the stand-in sends back these lines written to its port, more than the view holds: it scrolls to the last
+        Files.writeString(Path.of("/dev/ttyUSB93"), "line\n".repeat(40) + "end");
+        JTextArea area = all(window, JTextArea.class).get(0);
+        await(() -> data().endsWith("end") && area.getVisibleRect().y > 0 && area.getVisibleRect().getMaxY() == area.getHeight() ? true : null);
     }
 
     @Test
@@ -163,6 +167,13 @@ class InterfaceTest {
         approve(chooseFile(), Files.writeString(dir.resolve("blink.hex"), ":020000000EC030\r\n:00000001FF\n"));
         click("Program");
         awaitLog("P:020000000EC030:00000001FF");
+    }
+
+    @Test
+    void commandsBeforeConnectingReportASerialError() throws Exception {
+        click("Dump");
+        click("Watchdog");
+        assertEquals(2, out.toString().lines().filter("Serial IO Error"::equals).count());
     }
 
     @Test
