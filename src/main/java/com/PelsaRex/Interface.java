@@ -65,14 +65,14 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
     private JButton disconnectButton;
     private JButton connectButton;
     private JTextField connectionStatus;
-    private JTextField noFileSelectedTextField;
+    private JTextField fileNameTextField;
     private JPanel dataPanel;
     private JLabel serialDataLabel;
     private JScrollPane scrollPane;
     private JCheckBox setClearCheckBox;
     private JButton watchdogButton;
     private JButton clockOutputButton;
-    private JButton resetButton1;
+    private JButton resetFlagButton;
     private JButton clearDataButton;
     private JButton aboutButton;
     private JFileChooser jfc;
@@ -111,7 +111,7 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
         disconnectButton.addActionListener(this);
         setClearCheckBox.addActionListener(this);
         clearDataButton.addActionListener(this);
-        resetButton1.addActionListener(this);
+        resetFlagButton.addActionListener(this);
         watchdogButton.addActionListener(this);
         clockOutputButton.addActionListener(this);
         aboutButton.addActionListener(this);
@@ -174,7 +174,7 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
 
 
         //if the reset flag button was pressed
-        if (actionEvent.getSource() == resetButton1) {
+        if (actionEvent.getSource() == resetFlagButton) {
             programFlags(setClear, "r");
         }
 
@@ -210,7 +210,7 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
             int rVal = jfc.showOpenDialog(this);
             if (rVal == JFileChooser.APPROVE_OPTION) {
                 file = jfc.getSelectedFile();
-                noFileSelectedTextField.setText(file.getName());
+                fileNameTextField.setText(file.getName());
             }
         }
 
@@ -491,12 +491,12 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
         fileButton.setText("File");
         fileButton.setToolTipText("Select HEX File");
         rootPanel.add(fileButton);
-        noFileSelectedTextField = new JTextField();
-        noFileSelectedTextField.setOpaque(false);
-        noFileSelectedTextField.setPreferredSize(new Dimension(320, 23));
-        noFileSelectedTextField.setText("No File Selected");
-        noFileSelectedTextField.setRequestFocusEnabled(false);
-        rootPanel.add(noFileSelectedTextField);
+        fileNameTextField = new JTextField();
+        fileNameTextField.setOpaque(false);
+        fileNameTextField.setPreferredSize(new Dimension(320, 23));
+        fileNameTextField.setText("No File Selected");
+        fileNameTextField.setRequestFocusEnabled(false);
+        rootPanel.add(fileNameTextField);
         programButton = new JButton();
         programButton.setText("Program");
         programButton.setToolTipText("Program selected Hex file onto tiny");
@@ -539,10 +539,10 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
         clockOutputButton.setText("Clock Output");
         clockOutputButton.setFont(UIManager.getFont("CheckBoxMenuItem.acceleratorFont"));
         panel1.add(clockOutputButton, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, new Dimension(-1, 20), new Dimension(100, 20), new Dimension(-1, 20)));
-        resetButton1 = new JButton();
-        resetButton1.setText("Reset");
-        resetButton1.setFont(UIManager.getFont("CheckBoxMenuItem.acceleratorFont"));
-        panel1.add(resetButton1, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, new Dimension(-1, 20), new Dimension(100, 20), new Dimension(-1, 20)));
+        resetFlagButton = new JButton();
+        resetFlagButton.setText("Reset");
+        resetFlagButton.setFont(UIManager.getFont("CheckBoxMenuItem.acceleratorFont"));
+        panel1.add(resetFlagButton, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, new Dimension(-1, 20), new Dimension(100, 20), new Dimension(-1, 20)));
         serialDataLabel = new JLabel();
         serialDataLabel.setPreferredSize(new Dimension(280, 15));
         serialDataLabel.setText("Serial Data:");
