@@ -31,6 +31,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
@@ -117,7 +118,7 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
         aboutButton.addActionListener(this);
 
 
-        connectionStatus.setForeground(new Color(1f, 0f, 0f));
+        connectionStatus.setForeground(Color.RED);
 
 
         this.setContentPane(this.rootPanel);
@@ -282,7 +283,7 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
                 Thread.sleep(10);
                 serialPort.setDTR(true);
 
-                connectionStatus.setForeground(new Color(0f, 1f, 0f));
+                connectionStatus.setForeground(Color.GREEN);
                 connectionStatus.setText("Connected");
                 serialDataText.setText(serialDataText.getText() + "\n\n+++" + connectionStatus.getText() + "\n\n");
 
@@ -305,7 +306,7 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
                 serialPort.removeEventListener();
                 serialPort.closePort();
 
-                connectionStatus.setForeground(new Color(1f, 0f, 0f));
+                connectionStatus.setForeground(Color.RED);
                 connectionStatus.setText("Disconnected");
                 serialDataText.setText(serialDataText.getText() + "\n\n+++" + connectionStatus.getText() + "\n\n");
 
@@ -562,8 +563,8 @@ public class Interface extends JFrame implements ActionListener, SerialPortEvent
         rootPanel.add(dataPanel);
         dataPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLoweredBevelBorder(), null, TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, null, null));
         scrollPane = new JScrollPane();
-        scrollPane.setHorizontalScrollBarPolicy(31);
-        scrollPane.setVerticalScrollBarPolicy(22);
+        scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
         scrollPane.setAutoscrolls(true);
         dataPanel.add(scrollPane, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
         serialDataText = new JTextArea();
